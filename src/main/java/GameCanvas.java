@@ -568,7 +568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     loadTexts();
                     loadProgress = 16;
                     repaint();
-                    LevelScreen.initLevels(getWidth(), getHeight(), stageCount);
+                    LevelScreen.setup(getWidth(), getHeight(), stageCount);
                     loadProgress = 17;
                     repaint();
                     getWidth();
@@ -770,7 +770,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             saveProgress();
                             if (board != null) {
                                 LevelScreen.requestReset();
-                                board.dispose();
+                                board.flushPending();
                                 board = null;
                             }
                             currentLevel++;
@@ -923,10 +923,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         LevelScreen.restart();
                     }
                 } else if (code.equals("446636673*") && board != null) {
-                    board.cheat1 = 9;
-                    board.cheat2 = 9;
-                    board.cheat3 = 9;
-                    board.cheat4 = 9;
+                    board.keyCount = 9;
+                    board.bombCount = 9;
+                    board.potionCount = 9;
+                    board.coinCount = 9;
                 }
                 cheatBuffer.setLength(0);
                 cheatActive = false;
@@ -1068,7 +1068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             closeItem = null;
             showScreen(mainMenu);
             LevelScreen.requestReset();
-            board.dispose();
+            board.flushPending();
             board = null;
             return;
         }
@@ -1108,19 +1108,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GMIDlet.setOption(32, speedOption.value);
             // Option 32 value 2 gives speed 8, value 1 gives 4, anything else 2.
             if (GMIDlet.getOption(32) == 2) {
-                LevelScreen.speedLevel = 8;
+                LevelScreen.moveSpeed = 8;
             } else if (GMIDlet.getOption(32) == 1) {
-                LevelScreen.speedLevel = 4;
+                LevelScreen.moveSpeed = 4;
             } else {
-                LevelScreen.speedLevel = 2;
+                LevelScreen.moveSpeed = 2;
             }
-            LevelScreen.settingsChanged = true;
+            LevelScreen.speedReset = true;
             return;
         }
         
         if (langCount > 1 && item == langOption) {
             langIndex = (byte) langOption.value;
             loadTexts();
+            // On the first-launch menu the link leads to the sound question in the new language.
+            if (activeScreen == selectMenu)
+                selectMenu.backButton = pageLink = new MenuItem(3, 0, buildMessageScreen());
             activeScreen.reset();
             buildDemoScreen();
             return;
@@ -1252,7 +1255,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Screen.current = null;
             screenState = 1;
             GMIDlet.stopSound();
-            board.draw();
+            board.resume();
             GMIDlet.setMusic(1);
         }
     }
@@ -1406,21 +1409,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadShapes() {
         try {
-            if (LevelScreen.shapes == null) {
+            if (LevelScreen.slotStates == null) {
                 DataInputStream in = new DataInputStream(
                     getClass().getResourceAsStream("/s"));
-                LevelScreen.shapes = new short[in.readShort()][];
-                LevelScreen.shapeCache = new Object[LevelScreen.shapes.length];
-                for (int s = 0; s < LevelScreen.shapes.length; s++) {
+                LevelScreen.slotStates = new short[in.readShort()][];
+                LevelScreen.slotValues = new Object[LevelScreen.slotStates.length];
+                for (int s = 0; s < LevelScreen.slotStates.length; s++) {
                     int vertexCount = in.readShort();
                     // The first three slots of each array stay free and count / 2 shorts follow: a
                     // stored count of 8 gives an array of 7 with slots 3 to 6 read. Loading
-                    // happens only while LevelScreen.shapes is null.
+                    // happens only while LevelScreen.slotStates is null.
                     short[] poly = new short[vertexCount / 2 + 3];
                     for (int pt = 3; pt < poly.length; pt++) {
                         poly[pt] = in.readShort();
                     }
-                    LevelScreen.shapes[s] = poly;
+                    LevelScreen.slotStates[s] = poly;
                 }
                 in.close();
             }
@@ -1440,6 +1443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         select.addItem(langOption);
         pageLink = new MenuItem(3, 0, buildMessageScreen());
         select.backButton = pageLink;
+        select.listener = this;
         select.build();
         iconSize = 16;
         // The shift binds after the negation: an icon 12 pixels high gives -6.

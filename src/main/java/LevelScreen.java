@@ -115,8 +115,8 @@ public final class LevelScreen {
     public int mapPixelHeight;
     private byte tileAnimStep = 0;
     private Actor effectActor;
-    public static byte[] spareA;
-    public static byte[] spareB;
+    public static byte[] tileWidths;
+    public static byte[] tileOffsets;
     public int animTick = 0;
     public static int animPhase = 0;
     private int moveTick = 0;
@@ -177,7 +177,7 @@ public final class LevelScreen {
 
     /**
      * Returns every actor to its loaded state and applies a pending save. moveSpeed is taken from
-     * GMIDlet.keyState(32) as 8, 4 or 2, each dividing 8.
+     * GMIDlet.getOption(32) as 8, 4 or 2, each dividing 8.
      */
     public final void resetLevel() {
         this.fading = false;
@@ -326,9 +326,9 @@ public final class LevelScreen {
                 this.updatePlayerTarget();
             }
 
-            if (GMIDlet.keyState(32) == 2) {
+            if (GMIDlet.getOption(32) == 2) {
                 moveSpeed = 8;
-            } else if (GMIDlet.keyState(32) == 1) {
+            } else if (GMIDlet.getOption(32) == 1) {
                 moveSpeed = 4;
             } else {
                 moveSpeed = 2;
@@ -1142,7 +1142,7 @@ public final class LevelScreen {
                 this.loadLevel(stream);
                 stream.close();
                 this.refresh();
-                this.effectActor = new Actor(Actor.spriteData[GameCanvas.skinId]);
+                this.effectActor = new Actor(Actor.templates[GameCanvas.skinId]);
                 this.effectActor.init();
                 this.effectActor.resetState();
                 this.effectActor.resetMotion();
@@ -1995,7 +1995,7 @@ public final class LevelScreen {
                 }
                 other.keys--;
                 tileFlags[index] ^= 0x20;
-                tileMap.redrawAround(tileMap.dirtyCol, tileMap.dirtyRow);
+                tileMap.redrawAround(tileMap.tileCellX, tileMap.tileCellY);
             }
             for (int n = this.objectCount - 1; n >= 0; n--) {
                 Actor object = this.objects[n];
@@ -2106,7 +2106,7 @@ public final class LevelScreen {
                         GMIDlet.playSound(9);
                         actor.keys--;
                         tileFlags[nextRow * mapCols + nextCol] ^= 0x20;
-                        tileMap.redrawAround(tileMap.dirtyCol, tileMap.dirtyRow);
+                        tileMap.redrawAround(tileMap.tileCellX, tileMap.tileCellY);
                         return true;
                     }
                     actor.moveX = 0;
@@ -3147,10 +3147,10 @@ public final class LevelScreen {
     public final void initSaveBuffers() {
         this.sectionData = new byte[GameCanvas.stageCount][];
         if (saveData == null) {
-            saveData = new byte[GameCanvas.saveTemplate.length];
+            saveData = new byte[GameCanvas.sfxData.length];
         }
 
-        System.arraycopy(GameCanvas.saveTemplate, 0, saveData, 0, GameCanvas.saveTemplate.length);
+        System.arraycopy(GameCanvas.sfxData, 0, saveData, 0, GameCanvas.sfxData.length);
     }
 
     /**
@@ -3418,12 +3418,12 @@ public final class LevelScreen {
         }
 
         // The exit countdown starts at 40, set by triggerDeath. A hint appears at 31 and anim 9 at
-        // 30. At the end it sets nextState 3 and calls restart, which makes tick return true. The
+        // 30. At the end it sets runState 3 and calls restart, which makes tick return true. The
         // fading branch above is skipped while exiting.
         if (exiting) {
             if (this.fadeTimer-- <= 0) {
                 transitioning = false;
-                GameCanvas.nextState = 3;
+                GameCanvas.runState = 3;
                 restart();
             }
 

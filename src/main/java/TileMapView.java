@@ -285,9 +285,9 @@ public final class TileMapView {
 
         short blockInfo;
 
-        // tileFlags is indexed with unwrapped cells and levelWidth, not mapWidth. Bit 0 gates
+        // tileFlags is indexed with unwrapped cells and mapCols, not mapWidth. Bit 0 gates
         // every overlay below.
-        if ( ( ( blockInfo = LevelScreen.tileFlags[cellY * LevelScreen.levelWidth + cellX] ) & 1 ) == 1 ) {
+        if ( ( ( blockInfo = LevelScreen.tileFlags[cellY * LevelScreen.mapCols + cellX] ) & 1 ) == 1 ) {
             int overlayY;
 
             if ( ( blockInfo & 512 ) >> 9 == 1 && ( blockInfo & 32 ) >> 5 == 0 ) {
@@ -365,7 +365,7 @@ public final class TileMapView {
             return;
         }
 
-        blockInfo = LevelScreen.tileFlags[cellY * LevelScreen.levelWidth + cellX];
+        blockInfo = LevelScreen.tileFlags[cellY * LevelScreen.mapCols + cellX];
         int terrainIndex = Actor.toUnsigned( this.tileData[wrapIndex( cellX, mapWidth ) + wrapIndex( cellY, mapHeight ) * mapWidth] );
         int tileIndex = terrainIndex - 1;
         int upperTile = 0;
