@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -150,6 +151,15 @@ final class Game {
         return screenState() == 2 && rows().contains(row);
     }
 
+    /** Moves the selection to the row and chooses it. */
+    void choose(String row) throws InterruptedException {
+        waitFor(row, () -> screenState() == 2 && rows().contains(row));
+        int steps = rows().indexOf(row) - rows().indexOf(selected());
+        press(steps > 0 ? DOWN : UP, Math.abs(steps));
+        assertEquals(row, selected());
+        press(SELECT);
+    }
+
     /** Waits for the first-launch language menu, answers the sound question and reaches the main menu. */
     void toMainMenu(boolean sound) throws InterruptedException {
         waitFor("the language menu", () -> screenState() == 2 && rows().contains("Language: English"));
@@ -161,10 +171,8 @@ final class Game {
 
     /** From the main menu, opens stage n (from 1) and waits for its set-up. */
     void playStage(int n) throws InterruptedException {
-        press(SELECT);
-        waitFor("the stage list", () -> showing("Stage 1"));
-        press(DOWN, n - 1);
-        press(SELECT);
+        choose("Play");
+        choose("Stage " + n);
         waitForSetUp();
     }
 

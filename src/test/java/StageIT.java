@@ -27,7 +27,7 @@ public class StageIT {
 
     @Test
     public void stageListOpensUnlockedStagesOnly() throws Exception {
-        game.press(Game.SELECT);
+        game.choose("Play");
         game.waitFor("the stage list", () -> game.showing("Stage 1"));
         assertEquals(Arrays.asList("Stage 1", "Stage 2", "Stage 3", "Stage 4", "Stage 5", "Stage 6"), game.rows());
         game.press(Game.DOWN, 5);

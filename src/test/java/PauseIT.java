@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** JOBS 14: hiding the canvas in a stage opens the level menu when it shows again. */
+public class PauseIT {
+
+    private Game game;
+
+    @After
+    public void stop() throws Exception {
+        game.stop();
+    }
+
+    @Test
+    public void hidingTheStageOpensTheLevelMenu() throws Exception {
+        game = Game.start();
+        game.toMainMenu(false);
+        game.playStage(1);
+        game.press(Game.RIGHT_SOFT);
+        Display display = Display.getDisplay(game.midlet);
+        Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form("A call"));
+        game.waitFor("the stage to pause", () -> (Boolean) Game.field(game.board(), "suspended"));
+        Thread.sleep(300);
+        assertEquals("nothing opens while hidden", 1, game.screenState());
+        display.setCurrent(canvas);
+        game.waitFor("the level menu", () -> game.showing("Back to stage"));
+        game.choose("Back to stage");
+        game.waitFor("the run to go on", () -> game.walker(0)[0] > 2);
+    }
+}
