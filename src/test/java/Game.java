@@ -72,11 +72,12 @@ final class Game {
 
     // ---- keys
 
-    /** Presses and releases a key, holding it about one frame, then lets the game handle it. */
+    /** Presses and releases a key, then lets the game handle it. */
     void press(int key) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(key);
-        Thread.sleep(100);
+        // Longer than a 70 ms frame, shorter than two: a direction moves the cursor one cell.
+        Thread.sleep(130);
         display.keyReleased(key);
         Thread.sleep(200);
     }
@@ -226,6 +227,44 @@ final class Game {
     void place(int direction) throws InterruptedException {
         press(SELECT);
         press(direction);
+    }
+
+    /** Places the arrows that win stage n (from 1); the cursor starts in front of the first walker. */
+    void solve(int stage) throws InterruptedException {
+        switch (stage) {
+        case 1:
+            moveCursor(1, 0);
+            place(DOWN);
+            break;
+        case 2:
+            moveCursor(5, 2);
+            place(LEFT);
+            break;
+        case 3:
+            moveCursor(2, 0);
+            place(DOWN);
+            moveCursor(0, 2);
+            place(RIGHT);
+            break;
+        case 4:
+            place(RIGHT);
+            break;
+        case 5:
+            moveCursor(2, 3);
+            place(UP);
+            break;
+        default:
+            place(UP);
+            moveCursor(0, -2);
+            place(RIGHT);
+        }
+    }
+
+    /** Starts the run and waits for the goal's hint, which freezes the stage as it ended. */
+    void runToGoal() throws InterruptedException {
+        press(RIGHT_SOFT);
+        waitFor("the goal", () -> message() != null, 30000);
+        assertTrue("a hint, not a tip", java.util.Arrays.asList((String[]) stat("GameCanvas", "hintTexts")).contains(message()));
     }
 
     /** Closes the stage's message and waits until it has gone. */
