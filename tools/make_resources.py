@@ -58,7 +58,7 @@ GREY, WHITE, BLACK = (128, 128, 128), (255, 255, 255), (16, 16, 16)
 UP, DOWN, LEFT, RIGHT = (0, 200, 255), (255, 0, 200), (255, 140, 0), (160, 255, 0)
 ARROWS = [UP, DOWN, LEFT, RIGHT]
 
-# images[0..20] of /l; the table has 6 more slots, 26 being the level tileset.
+# images[8]: one 8-pixel band per piece that LevelScreen and TileMapView cut from it.
 SHEET = (ARROWS * 3                                   # 0..95 arrows: placed, lasting, given
          + [(120, 60, 20), (200, 160, 100)]          # 96 door, 104 door used
          + [(90, 90, 255), (40, 40, 160)]            # 112 switch, 120 switch raised
@@ -67,9 +67,10 @@ SHEET = (ARROWS * 3                                   # 0..95 arrows: placed, la
          + [(60, 60, 200)]                           # 176 switch used
          + [(150, 100, 50), (170, 120, 60), (190, 140, 70)]   # 184.. bridge
          + [(60, 60, 60)])                           # 208 upper strips
+# images[0..20] of /l; the table has 6 more slots, 26 being the level tileset.
 IMAGES = [image(8, 8, [GREY])] * 5 + [
     image(8, 24, [(255, 255, 0), (255, 220, 0), (255, 255, 255)], 8),   # 5 page arrows
-    image(24, 10, [(255, 160, 0)]),                                     # 6 soft-key label
+    image(8, 10, [(255, 160, 0)]),                                      # 6 soft-key label
     image(8, 8, [BLACK]),                                               # 7 panel corners
     image(8, 8 * len(SHEET), SHEET, 8),                                 # 8 sheet
     image(6, 6, [(30, 60, 255)]),                                       # 9 walker
@@ -220,7 +221,7 @@ def main():
     write('m1', midi([57, 60, 64, 60, 62, 65]))
     for lang in LANGS:
         write('sp__' + lang, png(80, 40, [(250, 220, 60) if lang == 'en' else (60, 200, 250)]))
-        write('i__' + lang, image(24, 10, [(255, 160, 0) if lang == 'en' else (0, 160, 255)]))
+        write('i__' + lang, image(8, 10, [(255, 160, 0) if lang == 'en' else (0, 160, 255)]))
         text = b''.join(short(len(p)) + b''.join(utf(line) for line in p) for p in PAGES[lang])
         text += strings(TEXTS[lang]) + strings(TIPS[lang]) + strings(HINTS[lang]) + strings([''])
         write('text__' + lang + '.txt', text)

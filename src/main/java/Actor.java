@@ -65,7 +65,6 @@ public class Actor {
         frameHeight = template.frameHeight;
         refX = template.refX;
         refY = template.refY;
-        index = template.index;
         frameTable = new int[template.frameTable.length][];
         for (int a = 0; a < frameTable.length; a++) {
             frameTable[a] = new int[4];

@@ -3,24 +3,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** JOBS 13: the codes typed as # digits *. */
-public class CodesIT {
-
-    private Game game;
+public class CodesIT extends PlayerTest {
 
     @Before
     public void start() throws Exception {
         game = Game.start();
         game.toMainMenu(false);
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     /** Types a code on the About page, where its digits move nothing. */

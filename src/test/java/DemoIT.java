@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** JOBS 16: the demo variant shows DEMO on About and its message after the third stage. */
-public class DemoIT {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class DemoIT extends PlayerTest {
 
     @Test
     public void demoShowsItsMarkAndEndsAfterTheThirdStage() throws Exception {

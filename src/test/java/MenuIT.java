@@ -6,25 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** JOBS 4, 9, 10 and 11: the main menu, the level menu, settings and exit. */
-public class MenuIT {
-
-    private Game game;
+public class MenuIT extends PlayerTest {
 
     @Before
     public void start() throws Exception {
         game = Game.start();
         game.toMainMenu(false);
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     private void back(String to) throws Exception {

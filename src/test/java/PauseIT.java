@@ -4,18 +4,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** JOBS 14: hiding the canvas in a stage opens the level menu when it shows again. */
-public class PauseIT {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class PauseIT extends PlayerTest {
 
     @Test
     public void hidingTheStageOpensTheLevelMenu() throws Exception {

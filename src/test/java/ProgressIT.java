@@ -1,17 +1,9 @@
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** JOBS 12: language, sound and stage status are kept in record store "op" for the next start. */
-public class ProgressIT {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class ProgressIT extends PlayerTest {
 
     @Test
     public void progressComesBackAtTheNextStart() throws Exception {

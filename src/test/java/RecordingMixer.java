@@ -32,8 +32,30 @@ public class RecordingMixer extends MixerProvider {
         return new Device();
     }
 
+    /** What neither the mixer nor its lines offer: controls and listeners. */
+    abstract static class PlainLine implements Line {
+
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type control) {
+            return false;
+        }
+
+        public Control getControl(Control.Type control) {
+            throw new IllegalArgumentException(control.toString());
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
     /** The mixer: every source line it hands out records. */
-    static final class Device implements Mixer {
+    static final class Device extends PlainLine implements Mixer {
 
         public Mixer.Info getMixerInfo() {
             return INFO;
@@ -98,28 +120,10 @@ public class RecordingMixer extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException(control.toString());
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /** A line that takes what is written at about the pace a device would. */
-    static final class RecordingLine implements SourceDataLine {
+    static final class RecordingLine extends PlainLine implements SourceDataLine {
 
         private AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
         private boolean open;
@@ -212,24 +216,6 @@ public class RecordingMixer extends MixerProvider {
 
         public boolean isOpen() {
             return open;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type control) {
-            return false;
-        }
-
-        public Control getControl(Control.Type control) {
-            throw new IllegalArgumentException(control.toString());
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
         }
     }
 }

@@ -5,23 +5,15 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.sound.sampled.AudioFormat;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** JOBS 15: effects and music play while sound is on, never while it is off. */
-public class SoundIT {
-
-    private Game game;
+public class SoundIT extends PlayerTest {
 
     @Before
     public void clear() {
         RecordingMixer.played.clear();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     /** Music comes from the MIDI synthesizer, effects are single tones. */

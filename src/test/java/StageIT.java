@@ -5,24 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** JOBS 5-8: the stage list, set-up, a run and the goal, in the first stage. */
-public class StageIT {
-
-    private Game game;
+public class StageIT extends PlayerTest {
 
     @Before
     public void start() throws Exception {
         game = Game.start();
         game.toMainMenu(false);
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     @Test

@@ -2,21 +2,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Every stage can be won, each through the rules it is built on; after the last one the main menu
  * shows.
  */
-public class StagesIT {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class StagesIT extends PlayerTest {
 
     private void next(int stage) throws Exception {
         game.closeMessage();

@@ -5,18 +5,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** JOBS 1-3: the start, the first-launch language menu and the sound question. */
-public class StartIT {
-
-    private Game game;
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
+public class StartIT extends PlayerTest {
 
     @Test
     public void startShowsSplashThenLoadingThenLanguageMenu() throws Exception {
