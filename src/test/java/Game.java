@@ -144,10 +144,6 @@ final class Game {
         return item == null ? null : (String) call(item, "getText");
     }
 
-    String text(int id) {
-        return ((String[]) stat("GameCanvas", "texts"))[id];
-    }
-
     boolean showing(String row) {
         return screenState() == 2 && rows().contains(row);
     }
