@@ -1,10 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -175,7 +178,7 @@ final class Game {
 
     void waitForSetUp() throws InterruptedException {
         waitFor("the stage's set-up", () -> board() != null && screenState() == 1
-                && !(Boolean) stat("LevelScreen", "transitioning") && !(Boolean) field(board(), "editing"));
+                && !(Boolean) stat("LevelScreen", "transitioning") && !flag("editing"));
     }
 
     // ---- the stage
@@ -213,16 +216,39 @@ final class Game {
         return lines == null ? null : String.join(" ", lines);
     }
 
-    /** Moves the cursor by cells, right and down (negative: left and up). */
-    void moveCursor(int right, int down) throws InterruptedException {
-        press(right > 0 ? RIGHT : LEFT, Math.abs(right));
-        press(down > 0 ? DOWN : UP, Math.abs(down));
+    /** A boolean of the running stage: placing, editing, suspended. */
+    boolean flag(String name) {
+        return (Boolean) field(board(), name);
     }
 
-    /** Places an arrow at the cursor: act, then the direction. */
+    /**
+     * Moves the cursor by cells, right and down (negative: left and up), pressing again as a
+     * player would where a press fell between two frames.
+     */
+    void moveCursor(int right, int down) throws InterruptedException {
+        int[] target = { cursor()[0] + right, cursor()[1] + down };
+        for (int i = 0; i < 30 && !Arrays.equals(target, cursor()); i++) {
+            int[] at = cursor();
+            press(at[0] < target[0] ? RIGHT : at[0] > target[0] ? LEFT : at[1] < target[1] ? DOWN : UP);
+        }
+        assertArrayEquals("the cursor", target, cursor());
+    }
+
+    /** Places an arrow at the cursor: act, then the direction until it is placed. */
     void place(int direction) throws InterruptedException {
         press(SELECT);
-        press(direction);
+        for (int i = 0; i < 3 && flag("placing"); i++) {
+            press(direction);
+        }
+        assertFalse("placed", flag("placing"));
+    }
+
+    /** Presses go until the run starts, or stops. */
+    void go() throws InterruptedException {
+        boolean running = flag("editing");
+        for (int i = 0; i < 3 && flag("editing") == running; i++) {
+            press(RIGHT_SOFT);
+        }
     }
 
     /** Places the arrows that win stage n (from 1); the cursor starts in front of the first walker. */
@@ -258,9 +284,9 @@ final class Game {
 
     /** Starts the run and waits for the goal's hint, which freezes the stage as it ended. */
     void runToGoal() throws InterruptedException {
-        press(RIGHT_SOFT);
+        go();
         waitFor("the goal", () -> message() != null, 30000);
-        assertTrue("a hint, not a tip", java.util.Arrays.asList((String[]) stat("GameCanvas", "hintTexts")).contains(message()));
+        assertTrue("a hint, not a tip", Arrays.asList((String[]) stat("GameCanvas", "hintTexts")).contains(message()));
     }
 
     /** Closes the stage's message and waits until it has gone. */

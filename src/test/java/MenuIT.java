@@ -123,7 +123,7 @@ public class MenuIT extends PlayerTest {
     @Test
     public void speedChangesTheWalkersMidRun() throws Exception {
         game.playStage(1);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         Object walker = ((Object[]) game.stat("LevelScreen", "players"))[0];
         game.waitFor("the walker to move", () -> (Integer) Game.field(walker, "moveX") == 2);
         game.press(Game.LEFT_SOFT);

@@ -14,11 +14,11 @@ public class PauseIT extends PlayerTest {
         game = Game.start();
         game.toMainMenu(false);
         game.playStage(1);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         Display display = Display.getDisplay(game.midlet);
         Displayable canvas = display.getCurrent();
         display.setCurrent(new Form("A call"));
-        game.waitFor("the stage to pause", () -> (Boolean) Game.field(game.board(), "suspended"));
+        game.waitFor("the stage to pause", () -> game.flag("suspended"));
         Thread.sleep(300);
         assertEquals("nothing opens while hidden", 1, game.screenState());
         display.setCurrent(canvas);

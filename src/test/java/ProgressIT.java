@@ -19,7 +19,7 @@ public class ProgressIT extends PlayerTest {
         game.waitForSetUp();
         game.moveCursor(1, 0);
         game.place(Game.DOWN);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         game.waitFor("the goal", () -> game.message() != null);
         game.closeMessage();
         game.waitFor("stage 2", () -> (Integer) game.stat("GameCanvas", "currentLevel") == 1);

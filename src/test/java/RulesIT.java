@@ -14,10 +14,6 @@ public class RulesIT extends PlayerTest {
         game.toMainMenu(false);
     }
 
-    private boolean placing() {
-        return (Boolean) Game.field(game.board(), "placing");
-    }
-
     @Test
     public void setUpRefusesWallsAndTheStagesOwnArrows() throws Exception {
         game.playStage(2);
@@ -25,10 +21,10 @@ public class RulesIT extends PlayerTest {
         int given = game.cell(7, 1);
         game.press(Game.SELECT);
         assertEquals("the stage's arrow stays", given, game.cell(7, 1));
-        assertTrue("and placing stays off", !placing());
+        assertTrue("and placing stays off", !game.flag("placing"));
         game.moveCursor(0, -1);
         game.press(Game.SELECT);
-        assertTrue("no placing on a wall", !placing());
+        assertTrue("no placing on a wall", !game.flag("placing"));
         game.moveCursor(0, 2);
         game.place(Game.LEFT);
         assertEquals("a free cell takes an arrow", 0x105, game.cell(7, 2));
@@ -41,7 +37,7 @@ public class RulesIT extends PlayerTest {
         game.place(Game.DOWN);
         game.moveCursor(0, 2);
         game.place(Game.RIGHT);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         game.waitFor("the tip", () -> game.message() != null, 30000);
         assertArrayEquals("stopped before the gate", new int[] { 6, 3 }, game.walker(0));
         assertEquals("the gate stays shut", 0, game.cell(7, 3) & 0x20);
@@ -54,7 +50,7 @@ public class RulesIT extends PlayerTest {
         game.type("#865625255*");
         game.press(Game.RIGHT_SOFT);
         game.playStage(6);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         game.waitFor("the tip", () -> game.message() != null, 30000);
         Object enemy = ((Object[]) game.stat("LevelScreen", "enemies"))[0];
         int enemyCol = ((Integer) Game.field(enemy, "posX") - 4) / 8;

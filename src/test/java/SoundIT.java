@@ -64,7 +64,7 @@ public class SoundIT extends PlayerTest {
         game.playStage(1);
         game.moveCursor(1, 0);
         game.place(Game.DOWN);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         game.waitFor("the goal", () -> game.message() != null);
         assertEquals(0, RecordingMixer.played.size());
     }

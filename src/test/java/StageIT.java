@@ -60,7 +60,7 @@ public class StageIT extends PlayerTest {
     @Test
     public void runEndsWithATipWhenAllStopAndOnGo() throws Exception {
         game.playStage(1);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         game.waitFor("the walker to leave", () -> game.walker(0)[0] > 1);
         game.waitFor("the tip", () -> game.message() != null);
         assertArrayEquals("stopped at the wall", new int[] { 8, 1 }, game.walker(0));
@@ -70,10 +70,10 @@ public class StageIT extends PlayerTest {
         game.waitForSetUp();
         assertArrayEquals("back at the start", new int[] { 1, 1 }, game.walker(0));
 
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         game.waitFor("the walker to leave", () -> game.walker(0)[0] > 2);
-        game.press(Game.RIGHT_SOFT);
-        game.waitFor("the run to end", () -> !(Boolean) Game.field(game.board(), "editing"));
+        game.go();
+        game.waitFor("the run to end", () -> !game.flag("editing"));
         int[] stoppedAt = game.walker(0);
         assertTrue("stopped before the wall", stoppedAt[0] < 8);
         game.waitForSetUp();
@@ -86,7 +86,7 @@ public class StageIT extends PlayerTest {
         game.playStage(1);
         game.moveCursor(1, 0);
         game.place(Game.DOWN);
-        game.press(Game.RIGHT_SOFT);
+        game.go();
         game.waitFor("the hint", () -> game.message() != null);
         String[] hints = (String[]) game.stat("GameCanvas", "hintTexts");
         assertTrue(Arrays.asList(hints).contains(game.message()));
