@@ -98,8 +98,8 @@ TEMPLATES = [
 ]
 
 # Tileset cells: 0 key gate, 1 floor, 2 wall, 3 raised floor, 4..7 ramps; row 1 is the gate seen
-# from the side. Map letters -> terrain index.
-TERRAIN = {'.': 2, '#': 3, '^': 4, 'n': 5, 's': 6, 'e': 7, 'w': 8}
+# from the side. Map letters -> terrain index; terrain 0 is drawn with the default tile, the floor.
+TERRAIN = {'.': 0, '#': 3, '^': 4, 'n': 5, 's': 6, 'e': 7, 'w': 8}
 ATTRS = [(2, 0), (3, 1), (4, 32), (5, 8), (6, 16), (7, -128), (8, 64)]
 TILESETS = [[(70, 110, 70), (90, 150, 90), (60, 40, 30), (150, 200, 150),
              (120, 170, 120), (120, 170, 120), (120, 170, 120), (120, 170, 120)],

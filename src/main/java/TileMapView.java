@@ -257,10 +257,8 @@ public final class TileMapView {
         int tileIndex = terrainIndex - 1;
 
         if ( terrainIndex == 0 ) {
-            return;
-        }
-
-        if ( terrainIndex <= 2 ) {
+            tileIndex = defaultTile;
+        } else if ( terrainIndex <= 2 ) {
             tileIndex = terrainIndex - 1;
         } else {
             tileIndex = 2 + extraTileIndex[terrainIndex - 3];
@@ -398,11 +396,11 @@ public final class TileMapView {
 
         // Wrap into the ring buffer vertically
         if ( bufY < 0 ) {
-            bufY += bufferHeight;
+            bufY += visibleRows << 3;
         }
 
-        if ( bufY > bufferHeight ) {
-            bufY -= bufferHeight;
+        if ( bufY > visibleRows << 3 ) {
+            bufY -= visibleRows << 3;
         }
 
         if ( upperTile >= 0 ) {
@@ -454,7 +452,7 @@ public final class TileMapView {
 
         if ( ( quarterBits = this.tileAttr2[terrainIndex] ) != 0 ) {
             // Each quarter of the tile has its own 2 collision bits
-            int quarterX = wrapIndex( x - ( col << 3 ), 8 );
+            int quarterX = wrapIndex( x + shiftX - ( col << 3 ), 8 );
             int quarterY = wrapIndex( y - ( row << 3 ), 8 );
 
             if ( quarterX < 4 && quarterY < 4 ) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,6 +35,9 @@ public class StageIT extends PlayerTest {
         assertEquals(Arrays.asList("Stage 1", "Get ready"), game.rows());
         game.waitForSetUp();
         assertEquals(0, game.stat("GameCanvas", "currentLevel"));
+        int[] pixel = new int[1];
+        ((Image) Game.field(game.stat("LevelScreen", "tileMap"), "buffer")).getRGB(pixel, 0, 1, 3 * 8 + 4, 8 + 4, 1, 1);
+        assertEquals("the floor (terrain 0) is drawn", 0x5a965a, pixel[0] & 0xffffff);
     }
 
     @Test
