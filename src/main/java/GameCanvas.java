@@ -80,7 +80,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static byte slotUnlocked = 0, slotBonus = 1, slotLocked = 2;
     /** Число пройденных уровней по спискам */
-    public static byte[] unlockCounts = new byte[2];
+    public static byte[] unlockCounts = new byte[3];
     /** Текущий уровень */
     public static int currentLevel = 0, stageCount = 1, stagesPerWorld = ((GameCanvas) null).stageCount, bonusStages = 0;
     private long[] slotScores;
@@ -316,8 +316,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bos);
 
             // Record layout, read back in the same order during loading: language index, sound
-            // level and saved slot as one byte each, one status byte per stage, then the two
-            // unlock counters. With 20 stages the record is 3 + 20 + 2 = 25 bytes; both sides must
+            // level and saved slot as one byte each, one status byte per stage, then the three
+            // unlock counters. With 20 stages the record is 3 + 20 + 3 = 26 bytes; both sides must
             // change together.
             out.writeByte(langIndex);
             out.writeByte(GMIDlet.soundLevel);
@@ -840,6 +840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int demoY = demoX = 0;
         demoScreen = new Screen(getWidth() - 12, getHeight(),
                                     0xffffffff, 0xffffffff);
+        bonusList = buildLevelList(0);
+        lockedList = buildLevelList(1);
         unlockedList = buildLevelList(2);
         // Moves the rebuilt list's cursor down by the saved counter, so it opens at the last
         // finished regular stage.

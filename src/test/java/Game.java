@@ -297,7 +297,7 @@ final class Game {
 
     // ---- what is saved
 
-    /** Record 1 of store "op": language, sound, saved slot, one status per stage, two counters. */
+    /** Record 1 of store "op": language, sound, saved slot, one status per stage, three counters. */
     byte[] record() throws Exception {
         RecordStore store = RecordStore.openRecordStore("op", false);
         try {
