@@ -2260,8 +2260,10 @@ public final class LevelScreen {
                     if (!object.flipped && actor.flipped) {
                         return true;
                     }
-                    short destFlags = tileFlags[(row + (stepY << 1)) * mapCols + (col + (stepX << 1))];
-                    boolean free = true;
+                    // Beyond the map's edge the object has nowhere to go.
+                    boolean free = col + (stepX << 1) >= 0 && col + (stepX << 1) < mapCols
+                            && row + (stepY << 1) >= 0 && row + (stepY << 1) < mapRows;
+                    short destFlags = free ? tileFlags[(row + (stepY << 1)) * mapCols + (col + (stepX << 1))] : 0;
                     if ((destFlags & 0x8000) >> 15 == 1) {
                         free = false;
                     }
