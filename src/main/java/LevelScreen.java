@@ -2260,10 +2260,11 @@ public final class LevelScreen {
                     if (!object.flipped && actor.flipped) {
                         return true;
                     }
+                    int destCol = col + (stepX << 1);
+                    int destRow = row + (stepY << 1);
                     // Beyond the map's edge the object has nowhere to go.
-                    boolean free = col + (stepX << 1) >= 0 && col + (stepX << 1) < mapCols
-                            && row + (stepY << 1) >= 0 && row + (stepY << 1) < mapRows;
-                    short destFlags = free ? tileFlags[(row + (stepY << 1)) * mapCols + (col + (stepX << 1))] : 0;
+                    boolean free = destCol >= 0 && destCol < mapCols && destRow >= 0 && destRow < mapRows;
+                    short destFlags = free ? tileFlags[destRow * mapCols + destCol] : 0;
                     if ((destFlags & 0x8000) >> 15 == 1) {
                         free = false;
                     }
