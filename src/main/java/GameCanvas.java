@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /** Число пройденных уровней по спискам */
     public static byte[] unlockCounts = new byte[3];
     /** Текущий уровень */
-    public static int currentLevel = 0, stageCount = 1, stagesPerWorld = ((GameCanvas) null).stageCount, bonusStages = 0;
+    public static int currentLevel = 0, stageCount = 1, stagesPerWorld = stageCount, bonusStages = 0;
     private long[] slotScores;
     private String[] slotNames;
     private Screen pendingScreen;
@@ -136,7 +136,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void start() {run();}
 
     public final void paint(Graphics g) {
-        int saveTX, saveTY, saveCX, saveCY, saveCW, saveCH;
         GMIDlet.graphics = g;
         Painter.graphics = g;
         GMIDlet.directGraphics = DirectUtils.getDirectGraphics(GMIDlet.graphics);
@@ -145,7 +144,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             frameCounter = 0;
         int W = getWidth(), H = getHeight(),
         cx = W >> 1, cy = H >> 1;
-        saveTX = saveTY = saveCX = saveCY = saveCW = saveCH = 0;
 
         // Translation and clip are reset first, since earlier drawing may have moved or narrowed
         // them.
@@ -173,7 +171,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Flag 0x10 screens draw over the background alone unless flag 0x20 or 8 adds the box;
             // flag 4 adds the progress bar and 0x8000 a centred texts[46].
             if ((activeScreen.flags & 0x10) != 0) {
-                saveTX = 0;
                 if ((activeScreen.flags & 0x20) == 0 &&
                 (activeScreen.flags & 8) == 0)
                     drawSplash();
@@ -187,10 +184,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 
                 if ((activeScreen.flags & 0x8000) != 0)
                     Painter.drawText(1, texts[46],
-                                     ((GameCanvas)this).getWidth() >> 1, ((GameCanvas)this).getHeight() >> 1,
+                                     getWidth() >> 1, getHeight() >> 1,
                                      Graphics.TOP | Graphics.HCENTER);
                 
-                GMIDlet.graphics.translate(0, 0);
                 // Flag 0x80 paints under paintLock, the lock held while texts and images reload,
                 // so the screen never draws half-loaded texts.
                 if ((activeScreen.flags & 0x80) != 0)
@@ -298,10 +294,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception e) {}
         // Runs even when reading failed, then positioning whatever screen is active. It has to
         // follow showScreen, which overwrites x, y, width and layoutMode.
-        buildTextScreen__();
+        placeTextScreen();
     }
 
-    private void buildTextScreen__() {
+    private void placeTextScreen() {
         layoutMode = 2;
         activeScreen.x = centerY - (boxWidth >> 1) - 2;
         activeScreen.y = topMargin - 10;
@@ -478,10 +474,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             tileWidth = in.readByte();
                             tileHeight = in.readByte();
                             int mapCount = in.readShort();
-                            TileMapView.imageData = new byte[mapCount][];
+                            TileMapView.upperTileTables = new byte[mapCount][];
                             for (int i = 0; i < mapCount; i++) {
-                                TileMapView.imageData[i] = new byte[in.readShort()];
-                                in.readFully(TileMapView.imageData[i]);
+                                TileMapView.upperTileTables[i] = new byte[in.readShort()];
+                                in.readFully(TileMapView.upperTileTables[i]);
                             }
                             loadProgress = 13;
                             repaint();
@@ -571,7 +567,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     LevelScreen.setup(getWidth(), getHeight(), stageCount);
                     loadProgress = 17;
                     repaint();
-                    getWidth();
                     mainMenu = new Screen(getWidth() - 12, getHeight(),
                                               0xffffffff, 0xffffffff);
                     mainMenu.flags = 0;
@@ -580,7 +575,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     levelsItem = new MenuItem(0, 8);
                     exitItem = new MenuItem(0, 13);
                     okItem = new MenuItem(0, 4);
-                    new MenuItem(0, 41);
                     quitItem = new MenuItem(0, 1);
                     cancelItem = new MenuItem(0, 23);
                     mainMenu.y -= 5;
@@ -786,13 +780,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (currentLevel < stagesPerWorld - bonusStages) {
                                     unlockCounts[slotUnlocked] = (byte)(currentLevel - 1);
                                     saveProgress();
-                                    unlockedList.handleKey(56);
+                                    unlockedList.handleKey(KEY_NUM8);
                                     runState = 3;
                                     handleAction(continueItem, levelMenu);
                                 } else if(currentLevel == stagesPerWorld - bonusStages){
                                     showScreen(mainMenu);
                                     runState = 3;
-                                } else if ((currentLevel == stagesPerWorld)) {
+                                } else if (currentLevel == stagesPerWorld) {
                                     // Reaching stagesPerWorld starts stage 0 again after
                                     // LevelScreen.loadSave(null, -1).
                                     currentLevel = 0;
@@ -805,11 +799,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (currentLevel > stagesPerWorld - bonusStages && currentLevel < stagesPerWorld) {
                                         unlockCounts[slotBonus] = (byte)(currentLevel - (stagesPerWorld - bonusStages));
                                         saveProgress();
-                                        lockedList.handleKey(56);
+                                        lockedList.handleKey(KEY_NUM8);
                                     } else {
                                         unlockCounts[slotLocked] = (byte)(currentLevel - stagesPerWorld);
                                         saveProgress();
-                                        bonusList.handleKey(56);
+                                        bonusList.handleKey(KEY_NUM8);
                                     }
                                     handleAction(continueItem, levelMenu);
                                 } else {
@@ -836,8 +830,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void buildDemoScreen() {
-        int demoX;
-        int demoY = demoX = 0;
         demoScreen = new Screen(getWidth() - 12, getHeight(),
                                     0xffffffff, 0xffffffff);
         bonusList = buildLevelList(0);
@@ -846,7 +838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Moves the rebuilt list's cursor down by the saved counter, so it opens at the last
         // finished regular stage.
         for (int i = 0; i < unlockCounts[slotUnlocked]; i++) {
-            unlockedList.handleKey(56);
+            unlockedList.handleKey(KEY_NUM8);
         }
         emptyItem = new MenuItem(0, -1, "");
         demoScreen.addItem(emptyItem);
@@ -933,7 +925,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 cheatBuffer.setLength(0);
                 cheatActive = false;
             } else if (cheatBuffer.length() > 10 || key == KEY_STAR) {
-                cheatBuffer.toString();
                 cheatBuffer.setLength(0);
                 cheatActive = false;
             }
@@ -986,8 +977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Screens with flags exactly 1, such as the sound prompt, answer by setting option 3: 3
         // when the chosen item's index is positive, 0 otherwise.
         if (screen.flags == 1) {
-            boolean enableSound;
-            if(enableSound = item.index > 0){
+            if (item.index > 0) {
                 GMIDlet.setOption(3, 3);
                 return;
             } else {
@@ -1007,9 +997,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         
         if (item == okItem) {
             showScreen(unlockedList);
-        } else if (item == continueItem || ((screen) == unlockedList && (item != unlockedList.backButton) ||
-        (screen) == bonusList && (item != bonusList.backButton)||
-        (screen) == lockedList && (item != lockedList.backButton))) {
+        } else if (item == continueItem || (screen == unlockedList && item != unlockedList.backButton ||
+        screen == bonusList && item != bonusList.backButton ||
+        screen == lockedList && item != lockedList.backButton)) {
             if (screen == unlockedList || screen == bonusList || screen == lockedList) {
                 try {
                     LevelScreen.loadSave(null, -1);
@@ -1023,12 +1013,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     currentLevel += stagesPerWorld - bonusStages;
                 
             }
-            boolean valid;
             // A locked stage (status 0) is not started.
-            if(valid = levelStatus[currentLevel] != 0){
+            if (levelStatus[currentLevel] != 0) {
                  startGame();
             }
-        } else if ((item == backItem || item == quitItem)) {
+        } else if (item == backItem || item == quitItem) {
             showScreen(null);
             runState = 5;
         } else if (item == playItem) {
@@ -1160,7 +1149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final Screen buildLevelIntro(boolean resume, int level,
                                  boolean showNumber) {
-        Screen screen = new Screen(((GameCanvas)this).getWidth() - 12, ((GameCanvas)this).getHeight(),
+        Screen screen = new Screen(getWidth() - 12, getHeight(),
                                        0xffffffff, 0xffffffff);
         // Flags 20 are 0x10 and 4, so paint draws this intro over the background with the progress
         // bar.
@@ -1198,9 +1187,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             pendingScreen = null;
         
         if (screen != null) {
-            if ((screen.flags & 0x10) == 0) {
-                getWidth();
-            }
             activeScreen = screen;
             screenState = 2;
             activeScreen.reset();
@@ -1234,13 +1220,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (screen == messageScreen)
                         layoutMode = 1;
                     
-                    screen.width = ((GameCanvas)this).getWidth() - 2;
+                    screen.width = getWidth() - 2;
 
                 } else {
                     layoutMode = 1;
                     screen.x = centerY;
                     screen.y = topMargin + 4;
-                    screen.width = ((GameCanvas)this).getWidth() - 2;
+                    screen.width = getWidth() - 2;
                 }
                 
                 // Any of flags 4, 0x10 or 0x8000 anchors the screen at the horizontal centre, 64
@@ -1342,7 +1328,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
         int W = getWidth(), H = getHeight(),
         cx = W >> 1,
-        saveColor = 0, savedX = 0, savedY = 0;
+        saveColor = 0;
         GMIDlet.graphics.setColor(0);
         GMIDlet.graphics.fillRect(0, 0, W, H);
         GMIDlet.graphics.setColor(0x50A62E);
@@ -1367,21 +1353,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (percent > 100) {
             percent = 100;
         }
-        int progressWidth = percent;
         cx -= 50;
         y -= 2;
         GMIDlet.graphics.setClip(0, 0, getWidth(), getHeight());
         GMIDlet.graphics.setColor(0x000000);
         GMIDlet.graphics.fillRect(cx - 1, y - 1, 102, 6);
         GMIDlet.graphics.setColor(0xFF0000);
-        GMIDlet.graphics.fillRect(cx, y, progressWidth, 4);
+        GMIDlet.graphics.fillRect(cx, y, percent, 4);
     }
 
     private final void drawLoadingBar() {
-        int W = getWidth();
-        int X = W >> 1;
-        int Y = getHeight() - 20;
-        drawProgress(X, Y);
+        drawProgress(getWidth() >> 1, getHeight() - 20);
     }
 
     private Screen buildMessageScreen() {
@@ -1440,7 +1422,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         select.x = (getWidth() - 12) / 3;
         // Needs langOption, which exists only with more than one language.
         langOption.value = langIndex;
-        int x = 0, y = 0;
         langOption.offset = select.height >> 2;
         select.addItem(langOption);
         pageLink = new MenuItem(3, 0, buildMessageScreen());
@@ -1499,7 +1480,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GMIDlet.readStrings(dis);
             String locale = langNames[langIndex].toLowerCase();
             String key = "demoMsg__" + locale;
-            String urlKey = "demoURL__" + locale;
             demoMessage = null;
             dis.readUTF();
             // reads until the end of the stream
@@ -1519,7 +1499,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void drawRoundedBox() {
-        int boxW = 0, boxH = 0, boxX = 0, boxY = 0, pad = 0;
+        int boxW = 0, boxH = 0, boxX = 0, boxY = 0;
         // 0 is the narrow panel and 1 the wide box, both 100 pixels high from y 10; 2 covers the
         // canvas less 4 pixels at the sides, 7 at the top and 14 at the bottom.
         switch (layoutMode) {
@@ -1536,7 +1516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 boxH = 100;
                 break;
             case 2:
-                boxX = pad = 4;
+                boxX = 4;
                 boxY = 7;
                 boxW = getWidth() - 8;
                 boxH = getHeight() - 21;

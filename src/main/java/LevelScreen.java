@@ -3,6 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 
 public final class LevelScreen {
 
@@ -145,7 +146,6 @@ public final class LevelScreen {
     private static int musicSlotB;
 
     static {
-        int[] colors = {16711680, 255, 11469055};
         messageActive = false;
         pendingMusic = 0;
         musicSlotA = 1;
@@ -368,7 +368,7 @@ public final class LevelScreen {
             // levelStartTime holds the moment a pause or message began; 0 means none. Adding the
             // pause length to totalPlayTime moves that start mark later by the time spent paused.
             // While a message is open the mark stays; closing the message adds it.
-            totalPlayTime += (long) currentTime - levelStartTime;
+            totalPlayTime += currentTime - levelStartTime;
             levelStartTime = 0L;
         }
     }
@@ -379,7 +379,7 @@ public final class LevelScreen {
         // Only the first suspend records the time, so one during an open message keeps the earlier
         // mark.
         if (levelStartTime == 0L) {
-            levelStartTime = (long) currentTime;
+            levelStartTime = currentTime;
         }
     }
 
@@ -389,7 +389,6 @@ public final class LevelScreen {
         if (!this.suspended && (!transitioning || messages != null)) {
             this.pressedKey = this.keyToAction(key);
             keyState |= this.pressedKey;
-            System.currentTimeMillis();
         }
     }
 
@@ -402,7 +401,7 @@ public final class LevelScreen {
 
     /**
      * Maps a key code to an action bit. Outside a message, or with a timed one, 1 is right, 2
-     * left, 4 up, 8 down, 16 act, and 32 calls beginTransition. Key codes 48..57 are '0'..'9',
+     * left, 4 up, 8 down, 16 act, and 32 calls beginTransition. KEY_NUM0..KEY_NUM9 are the digits,
      * with 2/4/6/8 matching the direction bits. In a message only 2 (page back), 1 (page forward)
      * and 4 (close) exist.
      */
@@ -422,34 +421,34 @@ public final class LevelScreen {
                 return 32;
             } else {
                 switch (key) {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         return 1024;
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         return 64;
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         return 4;
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         return 128;
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         return 2;
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         return 16;
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         return 1;
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         return 256;
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         return 8;
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         return 512;
                     default:
                         return 0;
                 }
             }
-        } else if (key != GMIDlet.keyCodes[7] && key != 50) {
-            if (key != GMIDlet.keyCodes[8] && key != 56) {
+        } else if (key != GMIDlet.keyCodes[7] && key != Canvas.KEY_NUM2) {
+            if (key != GMIDlet.keyCodes[8] && key != Canvas.KEY_NUM8) {
                 if (key != GMIDlet.keyCodes[1] && key != GMIDlet.keyCodes[3] && key != GMIDlet.keyCodes[4]
-                        && key != 53) {
+                        && key != Canvas.KEY_NUM5) {
                     return 0;
                 } else {
                     // Unless the level is ending, a close key also clears
@@ -505,8 +504,8 @@ public final class LevelScreen {
             // The margin around a map smaller than the screen is filled first.
             if (offsetX > 0 || offsetY > 0) {
                 GMIDlet.graphics.setColor(3247137);
-                GMIDlet.graphics.fillRect(0, 0, ((Canvas) this.canvas).getWidth(),
-                        ((Canvas) this.canvas).getHeight());
+                GMIDlet.graphics.fillRect(0, 0, this.canvas.getWidth(),
+                        this.canvas.getHeight());
             }
 
             // Graphics.translate adds to the current translation, so subtracting the current one
@@ -557,13 +556,12 @@ public final class LevelScreen {
 
                 int panelY = viewHeight - (messageY + 4);
                 int textY = 2 + (panelY + 2);
-                GMIDlet.dimension(7);
                 drawPanel(2, panelY, viewWidth - 5, messageY);
                 GMIDlet.graphics.setClip(0, panelY, viewWidth, viewHeight - panelY);
                 textY += 2;
 
                 for (int line = this.pageIndex; line < this.pageIndex + lines; line++) {
-                    Painter.drawString(2, messages[line], 5, textY, 20);
+                    Painter.drawString(2, messages[line], 5, textY, Graphics.TOP | Graphics.LEFT);
                     textY += lineHeight + 2;
                 }
 
@@ -586,22 +584,22 @@ public final class LevelScreen {
                 }
             }
 
-            int iconY = ((Canvas) this.canvas).getHeight() - GMIDlet.metric(6);
+            int iconY = this.canvas.getHeight() - GMIDlet.metric(6);
             int markerX = viewWidth - 8;
             if (!GameCanvas.waitingForKey) {
-                GMIDlet.graphics.setClip(0, 0, ((Canvas) this.canvas).getWidth(),
-                        ((Canvas) this.canvas).getHeight());
-                GMIDlet.drawIcon(6, 0, iconY, 20);
+                GMIDlet.graphics.setClip(0, 0, this.canvas.getWidth(),
+                        this.canvas.getHeight());
+                GMIDlet.drawIcon(6, 0, iconY, Graphics.TOP | Graphics.LEFT);
             }
 
             if (this.editing) {
                 if (messages == null) {
-                    GMIDlet.graphics.setClip(markerX, ((Canvas) this.canvas).getHeight() - 10, 5, 5);
-                    GMIDlet.graphics.drawImage(GMIDlet.images[20], markerX, ((Canvas) this.canvas).getHeight() - 10, 0);
+                    GMIDlet.graphics.setClip(markerX, this.canvas.getHeight() - 10, 5, 5);
+                    GMIDlet.graphics.drawImage(GMIDlet.images[20], markerX, this.canvas.getHeight() - 10, 0);
                 }
             } else if (messages == null) {
-                GMIDlet.graphics.setClip(markerX, ((Canvas) this.canvas).getHeight() - 10, 5, 5);
-                GMIDlet.graphics.drawImage(GMIDlet.images[20], markerX - 5, ((Canvas) this.canvas).getHeight() - 10, 0);
+                GMIDlet.graphics.setClip(markerX, this.canvas.getHeight() - 10, 5, 5);
+                GMIDlet.graphics.drawImage(GMIDlet.images[20], markerX - 5, this.canvas.getHeight() - 10, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -630,7 +628,7 @@ public final class LevelScreen {
             GMIDlet.graphics.setClip(tileX - cameraX + (viewWidth >> 1), drawY - 4 - cameraY + (viewHeight >> 1),
                     8, 4);
             GMIDlet.graphics.drawImage(GMIDlet.images[8], tileX - cameraX + (viewWidth >> 1),
-                    drawY - 4 - cameraY + (viewHeight >> 1) - srcOffset - 208, 20);
+                    drawY - 4 - cameraY + (viewHeight >> 1) - srcOffset - 208, Graphics.TOP | Graphics.LEFT);
             GMIDlet.graphics.setClip(0, 0, viewWidth, viewHeight);
             if (col < mapCols && col >= 0 && row < mapRows && row >= 0) {
                 short flags = tileFlags[row * mapCols + col];
@@ -655,14 +653,14 @@ public final class LevelScreen {
                             int wobbleX = 0;
                             int wobbleY = 0;
                             if (animPhase == 1) {
-                                wobbleX = 0 + dirDy[arrowDir];
-                                wobbleY = 0 + dirDx[arrowDir];
+                                wobbleX = dirDy[arrowDir];
+                                wobbleY = dirDx[arrowDir];
                             }
 
                             GMIDlet.graphics.setClip(screenX, screenY - 3, 8, 4);
                             GMIDlet.drawIcon(8, screenX + wobbleX, screenY - srcY - 3 + wobbleY, 0);
-                            GMIDlet.graphics.setClip(0, 0, ((Canvas) this.canvas).getWidth(),
-                                    ((Canvas) this.canvas).getHeight());
+                            GMIDlet.graphics.setClip(0, 0, this.canvas.getWidth(),
+                                    this.canvas.getHeight());
                             this.drawTile(col << 3, row + 1 << 3, true);
                         }
                     }
@@ -682,7 +680,7 @@ public final class LevelScreen {
                         GMIDlet.graphics.setClip(tileX - cameraX + (viewWidth >> 1),
                                 tileY - 4 - cameraY + (viewHeight >> 1), 8, 4);
                         GMIDlet.graphics.drawImage(GMIDlet.images[8], tileX - cameraX + (viewWidth >> 1),
-                                tileY - 4 - cameraY + (viewHeight >> 1) - 176, 20);
+                                tileY - 4 - cameraY + (viewHeight >> 1) - 176, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -726,8 +724,8 @@ public final class LevelScreen {
                             int wobbleX = 0;
                             int wobbleY = 0;
                             if (animPhase == 1) {
-                                wobbleX = 0 + dirDy[arrowDir];
-                                wobbleY = 0 + dirDx[arrowDir];
+                                wobbleX = dirDy[arrowDir];
+                                wobbleY = dirDx[arrowDir];
                             }
 
                             GMIDlet.graphics.setClip(screenX, screenY + lift, 8, 8);
@@ -790,7 +788,7 @@ public final class LevelScreen {
     }
 
     private final void drawHud() {
-        int height = ((Canvas) this.canvas).getHeight();
+        int height = this.canvas.getHeight();
         GMIDlet.graphics.setClip(0, 0, viewWidth, height);
         GMIDlet.graphics.setColor(7721046);
         GMIDlet.graphics.fillRect(0, height - hudHeight, viewWidth, 16);
@@ -824,9 +822,9 @@ public final class LevelScreen {
 
     private final void drawText(String text, int x, int y) {
         for (int n = 0; n < text.length(); n++) {
-            GMIDlet.graphics.setClip(0, 0, ((Canvas) this.canvas).getWidth(), ((Canvas) this.canvas).getHeight());
+            GMIDlet.graphics.setClip(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
             GMIDlet.graphics.setColor(16777215);
-            Painter.drawString(0, text, x, y - 3, 20);
+            Painter.drawString(0, text, x, y - 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -910,7 +908,7 @@ public final class LevelScreen {
             blocks[n] = block;
         }
 
-        ((Canvas) this.canvas).repaint();
+        this.canvas.repaint();
         playerCount = stream.readShort();
         players = new Sprite[playerCount];
 
@@ -1104,17 +1102,17 @@ public final class LevelScreen {
 
     public final void startGame() {
         GameCanvas.loadProgress += 2;
-        ((Canvas) this.canvas).repaint();
-        ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
 
         try {
             current = this;
             resetRequested = false;
-            ((Canvas) this.canvas).serviceRepaints();
+            this.canvas.serviceRepaints();
 
             try {
                 levelIndex = GameCanvas.musicData[GameCanvas.currentLevel];
-                TileMapView.upperTileTab = TileMapView.imageData[levelIndex];
+                TileMapView.upperTileTab = TileMapView.upperTileTables[levelIndex];
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lb"));
                 // "/lb" starts with a short level count, then one int size per level, then the
                 // level blobs back to back.
@@ -1187,14 +1185,14 @@ public final class LevelScreen {
                 TileMapView.tilesPerRow = TileMapView.tileImage.getWidth() / 8;
                 this.refresh();
                 GameCanvas.loadProgress += 2;
-                ((Canvas) this.canvas).repaint();
-                ((Canvas) this.canvas).serviceRepaints();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
             } catch (Exception e) {
             }
 
             this.resetLevel();
             this.resume();
-            ((Canvas) this.canvas).repaint();
+            this.canvas.repaint();
             // totalPlayTime becomes a start timestamp; pause lengths are added onto it later.
             totalPlayTime = System.currentTimeMillis();
             frameCount = 0;
@@ -1306,8 +1304,8 @@ public final class LevelScreen {
         if (!this.paused && frameCount > 1) {
             this.paused = true;
             transitioning = false;
-            this.canvas.showScreen((Screen) null);
-            ((Canvas) this.canvas).serviceRepaints();
+            this.canvas.showScreen(null);
+            this.canvas.serviceRepaints();
             if (pendingMusic >= 0) {
                 setSlot(pendingMusic, null);
             }
@@ -1353,13 +1351,13 @@ public final class LevelScreen {
                         this.pageIndex = 0;
                         messageY = -1;
                         if (levelStartTime > 0L) {
-                            totalPlayTime += (long) currentTime - levelStartTime;
+                            totalPlayTime += currentTime - levelStartTime;
                             levelStartTime = 0L;
                         }
                     }
 
-                    ((Canvas) this.canvas).repaint();
-                    ((Canvas) this.canvas).serviceRepaints();
+                    this.canvas.repaint();
+                    this.canvas.serviceRepaints();
                     synchronized (this) {
                         try {
                             this.wait(70L);
@@ -1641,8 +1639,8 @@ public final class LevelScreen {
         }
 
         tileMap.scrollTo(cameraX - (viewWidth >> 1), cameraY - (viewHeight >> 1));
-        ((Canvas) this.canvas).repaint();
-        ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
         // When every sprite has stopped during a run, the run ends by itself with a 78-tick fade.
         // After 30 ticks the timer reaches 48 and jumps to 35, so the tip appears at 31 and the
         // reset comes at 0.
@@ -1687,13 +1685,13 @@ public final class LevelScreen {
             if (negative) {
                 return 1;
             } else {
-                return 0 + Math.abs(GameCanvas.random.nextInt()) % 2;
+                return Math.abs(GameCanvas.random.nextInt()) % 2;
             }
         } else if (tile == GameCanvas.tileHeight) {
             if (negative) {
                 return 0;
             } else {
-                return 0 + Math.abs(GameCanvas.random.nextInt()) % 2;
+                return Math.abs(GameCanvas.random.nextInt()) % 2;
             }
         } else if (negative) {
             return 1;
@@ -3165,7 +3163,6 @@ public final class LevelScreen {
         pendingSave = slot;
         if (stream == null) {
             GameCanvas.startTime = 0L;
-            System.currentTimeMillis();
             return;
         }
         GameCanvas.currentLevel = stream.readShort();
@@ -3224,7 +3221,7 @@ public final class LevelScreen {
                     messages = null;
                     messageActive = false;
                     if (levelStartTime > 0L) {
-                        totalPlayTime += (long) currentTime - levelStartTime;
+                        totalPlayTime += currentTime - levelStartTime;
                         levelStartTime = 0L;
                     }
                 }
@@ -3258,7 +3255,7 @@ public final class LevelScreen {
     public static final void showMessage(String text, int type) {
         GameCanvas.waitingForTimer = true;
         if (levelStartTime == 0L) {
-            levelStartTime = (long) currentTime;
+            levelStartTime = currentTime;
         }
 
         messageY = -1;
@@ -3285,8 +3282,8 @@ public final class LevelScreen {
 
     private void refresh() {
         GameCanvas.loadProgress += 2;
-        ((Canvas) this.canvas).repaint();
-        ((Canvas) this.canvas).serviceRepaints();
+        this.canvas.repaint();
+        this.canvas.serviceRepaints();
     }
 
     /**

@@ -13,7 +13,7 @@ public final class TileMapView {
     public int mapWidth; // Map width in tiles
     public int mapHeight; // Map height in tiles
     private byte[] tileAttr; // Attribute of the tile type
-    private byte[] tileAttr2; // Collision of the tile type, 2 bits for each quarter of the tile
+    private byte[] quarterCollision; // Collision of the tile type, 2 bits for each quarter of the tile
     private byte[] tileEvent; // Event assigned to tile type, plus one (or 0)
     private byte[] tileExtra; // Extra records, 3 bytes each
 
@@ -43,7 +43,7 @@ public final class TileMapView {
     public int visibleCols;
     public int visibleRows;
     private boolean drawUpper = true;
-    public static byte[][] imageData;
+    public static byte[][] upperTileTables;
     public static Image sprite;
     private short[] tileStack = new short[30];
     private int stackSize = 0;
@@ -181,12 +181,11 @@ public final class TileMapView {
 
     // Draws the wrapped ring buffer to the screen in up to four pieces
     public final void paint ( final int x, final int y ) {
-        int pixelX;
-        int srcX = ( pixelX = shiftX + x ) - ( cellX << 3 );
+        int srcX = shiftX + x - ( cellX << 3 );
         int srcY = y - ( cellY << 3 );
         // leftWidth runs from the view origin to the ring seam. Example: visibleCols 24,
         // offsetCellX 20 and srcX 3 give min(viewWidth, 29), and the rest comes from the start of
-        // the buffer. Anchor 20 is TOP | LEFT.
+        // the buffer.
         int leftWidth = Math.min( viewWidth, ( visibleCols - offsetCellX << 3 ) - srcX );
         int topHeight = Math.min( viewHeight, ( visibleRows - offsetCellY << 3 ) - srcY );
         int rightWidth = viewWidth - leftWidth;
@@ -195,22 +194,22 @@ public final class TileMapView {
         if ( leftWidth > 0 && topHeight > 0 ) {
             GMIDlet.graphics.setClip( 0, 0, leftWidth, topHeight );
             GMIDlet.graphics.drawImage( buffer, -( srcX + ( offsetCellX << 3 ) ),
-                    -( srcY + ( offsetCellY << 3 ) ), 20 );
+                    -( srcY + ( offsetCellY << 3 ) ), Graphics.TOP | Graphics.LEFT );
         }
 
         if ( rightWidth > 0 && topHeight > 0 ) {
             GMIDlet.graphics.setClip( leftWidth, 0, rightWidth, topHeight );
-            GMIDlet.graphics.drawImage( buffer, leftWidth, -( srcY + ( offsetCellY << 3 ) ), 20 );
+            GMIDlet.graphics.drawImage( buffer, leftWidth, -( srcY + ( offsetCellY << 3 ) ), Graphics.TOP | Graphics.LEFT );
         }
 
         if ( leftWidth > 0 && bottomHeight > 0 ) {
             GMIDlet.graphics.setClip( 0, topHeight, leftWidth, bottomHeight );
-            GMIDlet.graphics.drawImage( buffer, -( srcX + ( offsetCellX << 3 ) ), topHeight, 20 );
+            GMIDlet.graphics.drawImage( buffer, -( srcX + ( offsetCellX << 3 ) ), topHeight, Graphics.TOP | Graphics.LEFT );
         }
 
         if ( rightWidth > 0 && bottomHeight > 0 ) {
             GMIDlet.graphics.setClip( leftWidth, topHeight, rightWidth, bottomHeight );
-            GMIDlet.graphics.drawImage( buffer, leftWidth, topHeight, 20 );
+            GMIDlet.graphics.drawImage( buffer, leftWidth, topHeight, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -272,7 +271,7 @@ public final class TileMapView {
 
         if ( drawUpper ) {
             bufferGraphics.setClip( bufX, bufY, 8, 8 );
-            bufferGraphics.drawImage( tileImage, bufX - srcX, bufY - srcY, 20 );
+            bufferGraphics.drawImage( tileImage, bufX - srcX, bufY - srcY, Graphics.TOP | Graphics.LEFT );
 
             if ( cellY < maxCellY ) {
                 // The cell below puts its upper strip into this cell's bottom half, so it is
@@ -297,7 +296,7 @@ public final class TileMapView {
                 }
 
                 bufferGraphics.setClip( bufX, bufY, 8, 8 );
-                bufferGraphics.drawImage( tileImage, bufX - srcX, bufY - overlayY, 20 );
+                bufferGraphics.drawImage( tileImage, bufX - srcX, bufY - overlayY, Graphics.TOP | Graphics.LEFT );
             }
 
             if ( ( blockInfo & 1024 ) >> 10 == 1 && ( blockInfo & 32 ) >> 5 == 0 ) {
@@ -315,7 +314,7 @@ public final class TileMapView {
                 }
 
                 bufferGraphics.setClip( bufX, bufY, 8, 8 );
-                bufferGraphics.drawImage( sprite, bufX, bufY - overlayY, 20 );
+                bufferGraphics.drawImage( sprite, bufX, bufY - overlayY, Graphics.TOP | Graphics.LEFT );
             }
 
             if ( ( blockInfo & 4096 ) >> 12 == 1 || ( blockInfo & 8192 ) >> 13 == 1 ) {
@@ -326,7 +325,7 @@ public final class TileMapView {
                 }
 
                 bufferGraphics.setClip( bufX, bufY, 8, 8 );
-                bufferGraphics.drawImage( sprite, bufX - 0, bufY - overlayY, 20 );
+                bufferGraphics.drawImage( sprite, bufX, bufY - overlayY, Graphics.TOP | Graphics.LEFT );
             }
 
             if ( ( blockInfo & 16384 ) >> 14 == 1 ) {
@@ -345,7 +344,7 @@ public final class TileMapView {
                 }
 
                 bufferGraphics.setClip( bufX, bufY, 8, 8 );
-                bufferGraphics.drawImage( sprite, bufX - 0, bufY - overlayY, 20 );
+                bufferGraphics.drawImage( sprite, bufX, bufY - overlayY, Graphics.TOP | Graphics.LEFT );
             }
         }
 
@@ -406,12 +405,12 @@ public final class TileMapView {
         if ( upperTile >= 0 ) {
             srcOffset = upperTile << 2;
             bufferGraphics.setClip( bufX, bufY, 8, 4 );
-            bufferGraphics.drawImage( GMIDlet.images[8], bufX, bufY - srcOffset - 208, 20 );
+            bufferGraphics.drawImage( GMIDlet.images[8], bufX, bufY - srcOffset - 208, Graphics.TOP | Graphics.LEFT );
         }
 
         if ( upperTile == -2 ) {
             bufferGraphics.setClip( bufX, bufY, 8, 4 );
-            bufferGraphics.drawImage( sprite, bufX, bufY - 164, 20 );
+            bufferGraphics.drawImage( sprite, bufX, bufY - 164, Graphics.TOP | Graphics.LEFT );
         }
     }
 
@@ -450,13 +449,13 @@ public final class TileMapView {
         int terrainIndex = Actor.toUnsigned( this.tileData[col + row * mapWidth] );
         int quarterBits;
 
-        if ( ( quarterBits = this.tileAttr2[terrainIndex] ) != 0 ) {
+        if ( ( quarterBits = this.quarterCollision[terrainIndex] ) != 0 ) {
             // Each quarter of the tile has its own 2 collision bits
             int quarterX = wrapIndex( x + shiftX - ( col << 3 ), 8 );
             int quarterY = wrapIndex( y - ( row << 3 ), 8 );
 
             if ( quarterX < 4 && quarterY < 4 ) {
-                result = 0 | quarterBits & 3;
+                result = quarterBits & 3;
             }
 
             int bits = quarterBits >> 2;
@@ -520,13 +519,13 @@ public final class TileMapView {
         dataStream.readFully( this.tileData );
 
         if ( this.viewWidth > mapWidth * 8 ) {
-            // This is viewWidth = mapWidth * 8, so a narrow map shrinks the view. load must run
-            // before setViewport, which sizes the ring from viewWidth.
-            this.viewWidth -= this.viewWidth - mapWidth * 8;
+            // A narrow map shrinks the view. load must run before setViewport, which sizes the ring
+            // from viewWidth.
+            this.viewWidth = mapWidth * 8;
         }
 
         if ( this.viewHeight > mapHeight * 8 ) {
-            this.viewHeight -= this.viewHeight - mapHeight * 8;
+            this.viewHeight = mapHeight * 8;
         }
 
         int numUpperTries = Actor.toUnsigned( dataStream.readByte() );
@@ -544,7 +543,7 @@ public final class TileMapView {
 
         byte defaultAttr = dataStream.readByte();
         this.tileAttr = new byte[typeCount + 3];
-        this.tileAttr2 = new byte[typeCount + 3];
+        this.quarterCollision = new byte[typeCount + 3];
         int index = this.tileAttr.length - 1;
 
         while ( index >= 0 ) {
@@ -567,7 +566,7 @@ public final class TileMapView {
         count = dataStream.readShort();
 
         while ( count > 0 ) {
-            this.tileAttr2[Actor.toUnsigned( dataStream.readByte() )] = dataStream.readByte();
+            this.quarterCollision[Actor.toUnsigned( dataStream.readByte() )] = dataStream.readByte();
             --count;
         }
 
@@ -651,7 +650,7 @@ public final class TileMapView {
                 tileStack = grown;
             }
             // The old byte is sign-extended here and cast back on restore, so it is kept exactly.
-            tileStack[this.stackSize++] = (short) tileData[tileX + tileY * mapWidth];
+            tileStack[this.stackSize++] = tileData[tileX + tileY * mapWidth];
             tileStack[this.stackSize++] = (short) tileY;
             tileStack[this.stackSize++] = (short) tileX;
         }
