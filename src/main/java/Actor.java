@@ -32,7 +32,7 @@ public class Actor {
     public int index;
     public int spawnTile;
     public byte targetIndex = -1;
-    public byte pushDirection = -1;
+    public byte pusher = -1;
     public Actor owner;
     public Actor carrier;
     /** Per animation: first cell, frame count, 1 when it loops, current frame. */
@@ -110,7 +110,7 @@ public class Actor {
         flipped = false;
         anim = 0;
         targetIndex = -1;
-        pushDirection = -1;
+        pusher = -1;
         setAnim(0, false);
     }
 

@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private long[] slotScores;
     private String[] slotNames;
     private Screen pendingScreen;
-    public static byte skinId, startLevel;
+    public static byte effectTemplate, cursorTemplate;
     public static boolean selectMode;
     public static int iconSize, iconY;
     /** Логотип на экране загрузки */
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public boolean ignoreInput;
     public int savedSlot = -1;
     public static long startTime;
-    public static byte[] musicData, sfxData;
+    public static byte[] stageTilesets, saveTemplate;
     /** Screens */
     public Screen demoScreen, unlockedList, bonusList, lockedList;
     public static int saveVersion = 1;
@@ -453,12 +453,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             in.readByte();
                             in.readByte();
-                            startLevel = in.readByte();
-                            musicData = new byte[in.readShort()];
-                            in.readFully(musicData);
-                            sfxData = new byte[in.readShort()];
-                            in.readFully(sfxData);
-                            skinId = in.readByte();
+                            cursorTemplate = in.readByte();
+                            stageTilesets = new byte[in.readShort()];
+                            in.readFully(stageTilesets);
+                            saveTemplate = new byte[in.readShort()];
+                            in.readFully(saveTemplate);
+                            effectTemplate = in.readByte();
                             int tileCount = in.readShort();
                             LevelScreen.tileWidths = new byte[tileCount];
                             LevelScreen.tileOffsets = new byte[tileCount];
@@ -496,9 +496,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             in.close();
                             repaint();
-                            // startLevel indexes the actor templates, so it must be below
+                            // cursorTemplate indexes the actor templates, so it must be below
                             // actorCount.
-                            LevelScreen.player = new Actor(Actor.templates[startLevel]);
+                            LevelScreen.player = new Actor(Actor.templates[cursorTemplate]);
                             LevelScreen.player.reset();
                             panelWidth = 80;
                             boxWidth = 100;

@@ -10,7 +10,7 @@ public final class LevelScreen {
     private static int listPad;
     private static int lineHeight;
     private static boolean gameOver = false;
-    public boolean paused;
+    public boolean started;
     private boolean trackingTime;
     private long elapsedTime;
     public long lastTickTime;
@@ -46,7 +46,7 @@ public final class LevelScreen {
     private static int focusIndex;
     public static TileMapView tileMap;
     /**
-     * Sprite indexes share one encoding in targetIndex, pushDirection, focusIndex and
+     * Sprite indexes share one encoding in targetIndex, pusher, focusIndex and
      * layoutSprites. Players are 0..15, enemies 16..31, npcs 32..47 and objects 48 and up, so the
      * encoding leaves room for 16 per group.
      */
@@ -74,7 +74,7 @@ public final class LevelScreen {
      * -1 means no save slot waits to be applied.
      */
     public static int pendingSave = -1;
-    private static byte levelIndex;
+    private static byte tilesetIndex;
     private byte[][] sectionData;
     public static byte[] saveData;
     private static int spawnTile;
@@ -104,7 +104,7 @@ public final class LevelScreen {
     /**
      * True while the simulation part of tick runs.
      */
-    private boolean editing = false;
+    private boolean running = false;
     private boolean playing = false;
     private boolean moving = false;
     private boolean placing = false;
@@ -592,7 +592,7 @@ public final class LevelScreen {
                 GMIDlet.drawIcon(6, 0, iconY, Graphics.TOP | Graphics.LEFT);
             }
 
-            if (this.editing) {
+            if (this.running) {
                 if (messages == null) {
                     GMIDlet.graphics.setClip(markerX, this.canvas.getHeight() - 10, 5, 5);
                     GMIDlet.graphics.drawImage(GMIDlet.images[20], markerX, this.canvas.getHeight() - 10, 0);
@@ -802,7 +802,7 @@ public final class LevelScreen {
         // Slots run right from x = 8: keys, bombs, potions, coins. iconOffset steps 11 pixels
         // through the icon strip.
         for (int slot = 3; slot >= 0; slot--) {
-            this.drawHeart(iconOffset, x, height - (hudHeight - 4));
+            this.drawHudIcon(iconOffset, x, height - (hudHeight - 4));
             String label = "x";
             if (slot == 3) {
                 label = label + this.keyCount;
@@ -828,9 +828,9 @@ public final class LevelScreen {
         }
     }
 
-    private final void drawHeart(int style, int x, int y) {
+    private final void drawHudIcon(int iconOffset, int x, int y) {
         GMIDlet.graphics.setClip(x, y, 11, 11);
-        GMIDlet.drawIcon(16, x, y - style, 0);
+        GMIDlet.drawIcon(16, x, y - iconOffset, 0);
     }
 
     private final void drawCursor() {
@@ -1111,8 +1111,8 @@ public final class LevelScreen {
             this.canvas.serviceRepaints();
 
             try {
-                levelIndex = GameCanvas.musicData[GameCanvas.currentLevel];
-                TileMapView.upperTileTab = TileMapView.upperTileTables[levelIndex];
+                tilesetIndex = GameCanvas.stageTilesets[GameCanvas.currentLevel];
+                TileMapView.upperTileTab = TileMapView.upperTileTables[tilesetIndex];
                 DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/lb"));
                 // "/lb" starts with a short level count, then one int size per level, then the
                 // level blobs back to back.
@@ -1140,7 +1140,7 @@ public final class LevelScreen {
                 this.loadLevel(stream);
                 stream.close();
                 this.refresh();
-                this.effectActor = new Actor(Actor.templates[GameCanvas.skinId]);
+                this.effectActor = new Actor(Actor.templates[GameCanvas.effectTemplate]);
                 this.effectActor.init();
                 this.effectActor.resetState();
                 this.effectActor.resetMotion();
@@ -1164,7 +1164,7 @@ public final class LevelScreen {
                 } catch (Exception e) {
                 }
 
-                DataInputStream tiles = new DataInputStream(this.getClass().getResourceAsStream("/t" + levelIndex));
+                DataInputStream tiles = new DataInputStream(this.getClass().getResourceAsStream("/t" + tilesetIndex));
                 GMIDlet.loadImage(tiles, 26);
                 tiles.close();
                 System.gc();
@@ -1196,7 +1196,7 @@ public final class LevelScreen {
             // totalPlayTime becomes a start timestamp; pause lengths are added onto it later.
             totalPlayTime = System.currentTimeMillis();
             frameCount = 0;
-            this.paused = false;
+            this.started = false;
             transitioning = true;
         } catch (Exception e) {
         }
@@ -1299,10 +1299,10 @@ public final class LevelScreen {
             this.tileAnimStep = 0;
         }
 
-        // paused acts as a one-shot latch. startGame leaves it false and resets frameCount, so
+        // started acts as a one-shot latch. startGame leaves it false and resets frameCount, so
         // this block runs on the third tick: it clears transitioning and starts pendingMusic.
-        if (!this.paused && frameCount > 1) {
-            this.paused = true;
+        if (!this.started && frameCount > 1) {
+            this.started = true;
             transitioning = false;
             this.canvas.showScreen(null);
             this.canvas.serviceRepaints();
@@ -1381,7 +1381,7 @@ public final class LevelScreen {
                 this.handlePlayerInput();
             }
 
-            if (this.editing) {
+            if (this.running) {
                 if ((keyState & 1) != 0) {
                     // Focus cycles through players 0..playerCount-1, then enemies as 16 + index.
                     // With 2 players and 3 enemies the order is 0, 1, 16, 17, 18, 0.
@@ -1427,7 +1427,7 @@ public final class LevelScreen {
                 this.lastActionFlag = false;
             }
 
-            if (this.editing && !exiting) {
+            if (this.running && !exiting) {
                 this.moveTick++;
                 // moveTick cycles 0..moveInterval-1, and sprites make move decisions only at 0.
                 // moveX and moveY hold ±moveSpeed, and 8 / moveSpeed ticks of that add up to one
@@ -1441,7 +1441,7 @@ public final class LevelScreen {
                     this.resetSpeed();
                 }
 
-                if (this.editing) {
+                if (this.running) {
                     for (int n = playerCount - 1; n >= 0; n--) {
                         this.applyTile(players[n], n);
                     }
@@ -1644,8 +1644,8 @@ public final class LevelScreen {
         // When every sprite has stopped during a run, the run ends by itself with a 78-tick fade.
         // After 30 ticks the timer reaches 48 and jumps to 35, so the tip appears at 31 and the
         // reset comes at 0.
-        if (this.allIdle && !this.fading && this.editing && !exiting) {
-            this.editing = false;
+        if (this.allIdle && !this.fading && this.running && !exiting) {
+            this.running = false;
             this.fading = true;
             this.fadeTimer = 78;
         }
@@ -1680,7 +1680,7 @@ public final class LevelScreen {
      * Returns an index of 0 or 1 into the tip or hint texts. Math.abs(Integer.MIN_VALUE) stays
      * negative, but it is even, so % 2 still yields 0.
      */
-    private final int randomDirection(int tile, boolean negative) {
+    private final int pickTextIndex(int tile, boolean negative) {
         if (tile == GameCanvas.tileWidth) {
             if (negative) {
                 return 1;
@@ -2001,7 +2001,7 @@ public final class LevelScreen {
                     actor.setVelocity(0, 0);
                     actor.speedX = 0;
                     actor.speedY = 0;
-                    actor.pushDirection = -1;
+                    actor.pusher = -1;
                     actor.setAnim(Sprite.animFor(actor.dir), false);
                     return false;
                 }
@@ -2012,7 +2012,7 @@ public final class LevelScreen {
                     actor.setVelocity(0, 0);
                     actor.speedX = 0;
                     actor.speedY = 0;
-                    actor.pushDirection = -1;
+                    actor.pusher = -1;
                     actor.setAnim(Sprite.animFor(actor.dir), false);
                     return false;
                 }
@@ -2249,7 +2249,7 @@ public final class LevelScreen {
                 // gate, and its terrain decides the result. Plain ground needs no object there
                 // and, for a player, no enemy. Terrain 32 takes only flipped objects. -128 and 64
                 // flip the object on horizontal pushes, 16 and 8 on vertical ones. Any other
-                // terrain stops the actor. pushDirection records the pusher in the shared index
+                // terrain stops the actor. pusher records the pushing sprite in the shared index
                 // encoding.
                 if (x + dx == objectX && y + dy == objectY && object.active) {
                     int destX = objectX + dx;
@@ -2298,39 +2298,39 @@ public final class LevelScreen {
                             actor.setAnim(12, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else if (descendWest) {
                             actor.setAnim(14, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else if (climbWest) {
                             actor.setAnim(12, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else if (descendEast) {
                             actor.setAnim(14, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else {
                             this.pushActor(actor, object);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         }
                         return true;
@@ -2340,39 +2340,39 @@ public final class LevelScreen {
                             actor.setAnim(12, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else if (descendWest) {
                             actor.setAnim(14, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else if (climbWest) {
                             actor.setAnim(12, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else if (descendEast) {
                             actor.setAnim(14, false);
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         } else {
                             this.pushActor(actor, object);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                         }
                         return true;
@@ -2383,9 +2383,9 @@ public final class LevelScreen {
                             object.flipped = false;
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             return true;
                         }
@@ -2394,9 +2394,9 @@ public final class LevelScreen {
                             object.flipped = true;
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             return true;
                         }
@@ -2406,9 +2406,9 @@ public final class LevelScreen {
                             object.flipped = false;
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             return true;
                         }
@@ -2417,9 +2417,9 @@ public final class LevelScreen {
                             object.flipped = true;
                             object.active = false;
                             object.setVelocity(actor.moveX, actor.moveY);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             return true;
                         }
@@ -2427,18 +2427,18 @@ public final class LevelScreen {
                         if (actor.moveY < 0 && object.flipped) {
                             object.flipped = false;
                             this.pushActor(actor, object);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             return true;
                         }
                         if (actor.moveY > 0 && !object.flipped) {
                             object.flipped = true;
                             this.pushActor(actor, object);
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             return true;
                         }
@@ -2451,18 +2451,18 @@ public final class LevelScreen {
                         }
                         if (actor.moveY > 0 && object.flipped) {
                             object.flipped = false;
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             this.pushActor(actor, object);
                             return true;
                         }
                         if (actor.moveY < 0 && !object.flipped) {
                             object.flipped = true;
-                            object.pushDirection = (byte) index;
+                            object.pusher = (byte) index;
                             if (!isPlayer) {
-                                object.pushDirection += 16;
+                                object.pusher += 16;
                             }
                             this.pushActor(actor, object);
                             return true;
@@ -2548,7 +2548,7 @@ public final class LevelScreen {
         actor.posX = actor.homeX;
         actor.posY = actor.homeY;
         actor.flipped = actor.startFlip;
-        actor.pushDirection = -1;
+        actor.pusher = -1;
         actor.anim = 0;
         actor.bounce = 0;
         if (actor.moveX != 0 || actor.moveY != 0) {
@@ -2673,7 +2673,7 @@ public final class LevelScreen {
             // 0x20, while a closed door (0x2000) fires only while 0x20 is clear.
             if ((tileFlags[cell] & 0x1000) >> 12 == 1
                     || (tileFlags[cell] & 0x2000) >> 13 == 1 && (tileFlags[cell] & 0x20) >> 5 == 0) {
-                this.breakBlock(col, row);
+                this.triggerDoor(col, row);
             }
 
             if ((tileFlags[cell] & 0x4000) >> 14 == 1 && (tileFlags[cell] & 0x20) >> 5 == 0) {
@@ -2684,7 +2684,7 @@ public final class LevelScreen {
         }
     }
 
-    private final void breakBlock(int cellX, int cellY) {
+    private final void triggerDoor(int cellX, int cellY) {
         GMIDlet.playSound(8);
         int index = cellY * mapCols + cellX;
         // The toggle is flipped on every call, not set, so a second trigger on the same door turns
@@ -3148,10 +3148,10 @@ public final class LevelScreen {
     public final void initSaveBuffers() {
         this.sectionData = new byte[GameCanvas.stageCount][];
         if (saveData == null) {
-            saveData = new byte[GameCanvas.sfxData.length];
+            saveData = new byte[GameCanvas.saveTemplate.length];
         }
 
-        System.arraycopy(GameCanvas.sfxData, 0, saveData, 0, GameCanvas.sfxData.length);
+        System.arraycopy(GameCanvas.saveTemplate, 0, saveData, 0, GameCanvas.saveTemplate.length);
     }
 
     /**
@@ -3287,16 +3287,16 @@ public final class LevelScreen {
     }
 
     /**
-     * Switches between set-up and the run. Ending a run (editing and not already fading) stops
+     * Switches between set-up and the run. Ending a run (running and not already fading) stops
      * everything and starts a 40-tick fade. Starting one points every sprite at its start
      * direction, sets it moving, and forces a decision on the first tick.
      */
     private void beginTransition() {
-        if (this.editing && !this.fading) {
+        if (this.running && !this.fading) {
             for (int n = playerCount - 1; n >= 0; n--) {
                 Sprite sprite = players[n];
                 sprite.setAnim(Sprite.animFor(sprite.dir), false);
-                sprite.pushDirection = -1;
+                sprite.pusher = -1;
                 sprite.anim = 0;
                 sprite.bounce = 0;
                 sprite.setVelocity(0, 0);
@@ -3308,7 +3308,7 @@ public final class LevelScreen {
             for (int n = enemyCount - 1; n >= 0; n--) {
                 Sprite sprite = enemies[n];
                 sprite.setAnim(Sprite.animFor(sprite.dir), false);
-                sprite.pushDirection = -1;
+                sprite.pusher = -1;
                 sprite.anim = 0;
                 sprite.bounce = 0;
                 sprite.setVelocity(0, 0);
@@ -3323,7 +3323,7 @@ public final class LevelScreen {
             }
 
             GMIDlet.playSound(3);
-            this.editing = false;
+            this.running = false;
             this.fading = true;
 
             for (int n = this.objectCount - 1; n >= 0; n--) {
@@ -3360,7 +3360,7 @@ public final class LevelScreen {
 
         this.playing = false;
         keyState = 0;
-        this.editing = true;
+        this.running = true;
         this.fading = false;
         this.allIdle = false;
         this.moveTick = -1;
@@ -3400,7 +3400,7 @@ public final class LevelScreen {
 
             if (this.fadeTimer == 31 && this.allIdle) {
                 messageActive = false;
-                int tip = this.randomDirection(spawnTile, false);
+                int tip = this.pickTextIndex(spawnTile, false);
                 showMessage(GameCanvas.tipTexts[tip], spawnTile);
             }
 
@@ -3429,7 +3429,7 @@ public final class LevelScreen {
 
             if (this.fadeTimer == 31) {
                 messageActive = false;
-                int hint = this.randomDirection(this.npcSpawnTile, true);
+                int hint = this.pickTextIndex(this.npcSpawnTile, true);
                 showMessage(GameCanvas.hintTexts[hint], spawnTile);
             }
 
@@ -3459,7 +3459,7 @@ public final class LevelScreen {
             }
 
             object.setVelocity(0, 0);
-            byte pusher = object.pushDirection;
+            byte pusher = object.pusher;
             if (pusher < 16 && pusher > -1) {
                 this.startMove(players[pusher]);
             }
@@ -3468,13 +3468,13 @@ public final class LevelScreen {
                 this.startMove(enemies[pusher - 16]);
             }
 
-            object.pushDirection = -1;
+            object.pusher = -1;
             int col = object.posX - 4 >> 3;
             int row = object.posY - 7 >> 3;
             int cell = row * mapCols + col;
-            // An object on a 0x1000 cell triggers breakBlock the same way a sprite does.
+            // An object on a 0x1000 cell calls triggerDoor the same way a sprite does.
             if ((tileFlags[cell] & 0x1000) >> 12 == 1) {
-                this.breakBlock(col, row);
+                this.triggerDoor(col, row);
             }
 
             int terrain = tileMap.getTerrain(object.posX - 4, object.posY - 7);

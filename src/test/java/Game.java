@@ -178,7 +178,7 @@ final class Game {
 
     void waitForSetUp() throws InterruptedException {
         waitFor("the stage's set-up", () -> board() != null && screenState() == 1
-                && !(Boolean) stat("LevelScreen", "transitioning") && !flag("editing"));
+                && !(Boolean) stat("LevelScreen", "transitioning") && !flag("running"));
     }
 
     // ---- the stage
@@ -216,7 +216,7 @@ final class Game {
         return lines == null ? null : String.join(" ", lines);
     }
 
-    /** A boolean of the running stage: placing, editing, suspended. */
+    /** A boolean of the running stage: placing, running, suspended. */
     boolean flag(String name) {
         return (Boolean) field(board(), name);
     }
@@ -245,8 +245,8 @@ final class Game {
 
     /** Presses go until the run starts, or stops. */
     void go() throws InterruptedException {
-        boolean running = flag("editing");
-        for (int i = 0; i < 3 && flag("editing") == running; i++) {
+        boolean running = flag("running");
+        for (int i = 0; i < 3 && flag("running") == running; i++) {
             press(RIGHT_SOFT);
         }
     }

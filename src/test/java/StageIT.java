@@ -78,7 +78,7 @@ public class StageIT extends PlayerTest {
         game.go();
         game.waitFor("the walker to leave", () -> game.walker(0)[0] > 2);
         game.go();
-        game.waitFor("the run to end", () -> !game.flag("editing"));
+        game.waitFor("the run to end", () -> !game.flag("running"));
         int[] stoppedAt = game.walker(0);
         assertTrue("stopped before the wall", stoppedAt[0] < 8);
         game.waitForSetUp();
