@@ -91,8 +91,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int iconSize, iconY;
     /** Логотип на экране загрузки */
     private Image logoImage;
-    /** Tile size */
-    public static byte tileWidth, tileHeight;
+    /** Spawn tiles that pick the tip and hint texts in LevelScreen.pickTextIndex */
+    public static byte tipTile, hintTile;
     public boolean ignoreInput;
     public int savedSlot = -1;
     public static long startTime;
@@ -471,8 +471,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     LevelScreen.tileWidths[i++])
                                 LevelScreen.tileOffsets[i] = (byte) offset;
 
-                            tileWidth = in.readByte();
-                            tileHeight = in.readByte();
+                            tipTile = in.readByte();
+                            hintTile = in.readByte();
                             int mapCount = in.readShort();
                             TileMapView.upperTileTables = new byte[mapCount][];
                             for (int i = 0; i < mapCount; i++) {

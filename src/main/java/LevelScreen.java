@@ -1680,20 +1680,20 @@ public final class LevelScreen {
      * Returns an index of 0 or 1 into the tip or hint texts. Math.abs(Integer.MIN_VALUE) stays
      * negative, but it is even, so % 2 still yields 0.
      */
-    private final int pickTextIndex(int tile, boolean negative) {
-        if (tile == GameCanvas.tileWidth) {
-            if (negative) {
+    private final int pickTextIndex(int tile, boolean forHint) {
+        if (tile == GameCanvas.tipTile) {
+            if (forHint) {
                 return 1;
             } else {
                 return Math.abs(GameCanvas.random.nextInt()) % 2;
             }
-        } else if (tile == GameCanvas.tileHeight) {
-            if (negative) {
+        } else if (tile == GameCanvas.hintTile) {
+            if (forHint) {
                 return 0;
             } else {
                 return Math.abs(GameCanvas.random.nextInt()) % 2;
             }
-        } else if (negative) {
+        } else if (forHint) {
             return 1;
         } else {
             return 0;

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** JOBS 13: the codes typed as # digits *. */
+/** The codes typed as # digits *. */
 public class CodesIT extends PlayerTest {
 
     @Before

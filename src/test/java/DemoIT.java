@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 16: the demo variant shows DEMO on About and its message after the third stage. */
+/** The demo variant shows DEMO on About and its message after the third stage. */
 public class DemoIT extends PlayerTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** JOBS 4, 9, 10 and 11: the main menu, the level menu, settings and exit. */
+/** The main menu, the level menu, settings and exit. */
 public class MenuIT extends PlayerTest {
 
     @Before

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** JOBS 14: hiding the canvas in a stage opens the level menu when it shows again. */
+/** Hiding the canvas in a stage opens the level menu when it shows again. */
 public class PauseIT extends PlayerTest {
 
     @Test

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** JOBS 12: language, sound and stage status are kept in record store "op" for the next start. */
+/** Language, sound and stage status are kept in record store "op" for the next start. */
 public class ProgressIT extends PlayerTest {
 
     @Test

@@ -8,7 +8,7 @@ import javax.sound.sampled.AudioFormat;
 import org.junit.Before;
 import org.junit.Test;
 
-/** JOBS 15: effects and music play while sound is on, never while it is off. */
+/** Effects and music play while sound is on, never while it is off. */
 public class SoundIT extends PlayerTest {
 
     @Before

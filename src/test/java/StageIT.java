@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
-/** JOBS 5-8: the stage list, set-up, a run and the goal, in the first stage. */
+/** The stage list, set-up, a run and the goal, in the first stage. */
 public class StageIT extends PlayerTest {
 
     @Before

@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** JOBS 1-3: the start, the first-launch language menu and the sound question. */
+/** The start, the first-launch language menu and the sound question. */
 public class StartIT extends PlayerTest {
 
     @Test
