@@ -264,9 +264,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (demoEnabled && pageType == 0)
                 page.addText(1, "DEMO", 0);
 
-            for (; itemCount-- > 0; page.addText(2,
-                                                 in.readUTF(), 0)) {
-            }
+            while (itemCount-- > 0)
+                page.addText(2, in.readUTF(), 0);
 
             if (pageType == 1) { // options have 2 pages
                 page.flags |= 0x20;
@@ -275,9 +274,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 textPages[0] = page.menuItems;
 
                 page.menuItems = new Vector();
-                for (itemCount = in.readShort(); itemCount-- > 0; page.addText(2,
-                                                                               in.readUTF(), 0)) {
-                }
+                itemCount = in.readShort();
+                while (itemCount-- > 0)
+                    page.addText(2, in.readUTF(), 0);
 
                 textPages[1] = page.menuItems;
                 pageIndex = 0;
@@ -602,9 +601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     levelMenu.build();
                     levelMenu.listener = this;
                     repaint();
-                    int[] soundValues = new int[] { 22, 21 };
-
-                    soundOption = new MenuItem(0, soundValues, null);
+                    soundOption = new MenuItem(0, new int[] { 22, 21 }, null);
                     soundOption.iconId = 18;
 
                     speedOption = new MenuItem(0, -1, new String[] { "II", "IIII" });
@@ -1308,7 +1305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 ignoreInput = true;
             }
             // Blocks the caller, checking every 100 ms, until showNotify sets lastShowTime again.
-            for (; lastShowTime <= 0L;)
+            while (lastShowTime <= 0L)
                 synchronized (sleepLock) {
                     try {
                         sleepLock.wait(100L);
@@ -1327,8 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final int drawSplash() {
         GMIDlet.graphics.translate(-GMIDlet.graphics.getTranslateX(), -GMIDlet.graphics.getTranslateY());
         int W = getWidth(), H = getHeight(),
-        cx = W >> 1,
-        saveColor = 0;
+        cx = W >> 1;
         GMIDlet.graphics.setColor(0);
         GMIDlet.graphics.fillRect(0, 0, W, H);
         GMIDlet.graphics.setColor(0x50A62E);
@@ -1343,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawProgress(cx, H - 28);
             }
         }
-        return saveColor;
+        return 0;
     }
 
     public final void drawProgress(int cx, int y) {
