@@ -152,7 +152,7 @@ public final class LevelScreen {
         musicSlotB = 2;
     }
 
-    public static final void setup(int width, int height, int extra) {
+    public static final void setup(int width, int height, int stageCount) {
         listPad = GMIDlet.metric(5) / 3;
         lineHeight = Painter.fontHeight(2);
         viewWidth = width;
